@@ -235,7 +235,7 @@ public class AdShowRecorder implements AdEventListener{
         DoodleLog.log(DoodleLog.logLevel, TAG, "记录广告 " + json);
         try {
             MediaType JSON
-                    = MediaType.c("application/json; charset=utf-8");
+                    = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, json);
             HttpRequest request = new HttpRequest.HttpRequestBuilder().url(biUrl).post(body).build();
 

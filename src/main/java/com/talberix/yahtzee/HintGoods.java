@@ -26,9 +26,9 @@ public class HintGoods extends SkuPurchaseHandler {
         Log.i("purchase", "[PURCHASE] -> " + sku);
         {
 
-            String orderid = purchase.c();
-            String txnid = purchase.e();
-            long txntime = purchase.a();
+            String orderid = purchase.getOrderId();
+            String txnid = purchase.getPurchaseToken();
+            long txntime = purchase.getPurchaseTime();
 
             activity.purchaseVerify(orderid, sku, txnid, price / 100f, txntime);
 

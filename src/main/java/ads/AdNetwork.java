@@ -1,0 +1,14 @@
+package ads;
+
+/**
+ * The ad networks whose impressions reach AdEventListener.
+ */
+public enum AdNetwork {
+    Admob,
+    UnityAds,
+    IronSource,
+    Vungle,
+    Facebook,
+    FacebookBidder,
+    MAX
+}
