@@ -29,10 +29,10 @@ public class DoodleBI {
      */
     public static void start(Context context, String biUrl, String appVersion) {
         instance.context = context.getApplicationContext();
-        instance.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        instance.firebaseAnalytics = FirebaseAnalytics.getInstance(instance.context);
         instance.currSessionID = UUID.randomUUID().toString();
-        UserExistenceChecker.getInstance().start(context);
-        AdShowRecorder.onCreate(context, AppsFlyerLib.getInstance().getAppsFlyerUID(context), biUrl, appVersion);
+        UserExistenceChecker.getInstance().start(instance.context);
+        AdShowRecorder.onCreate(instance.context, AppsFlyerLib.getInstance().getAppsFlyerUID(instance.context), biUrl, appVersion);
     }
 
     public String getCurrSessionID() {
