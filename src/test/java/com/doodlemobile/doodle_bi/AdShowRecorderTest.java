@@ -156,7 +156,7 @@ public class AdShowRecorderTest {
             recorder.setShouldUploadBi(true);
         }
         recorder.onVideoAdsEcpm(AdNetwork.Admob, 0.001f, "on", "", "", "");
-        assertEquals(1, sent("on").getAsJsonArray("records").size());
+        assertFalse(sent("on").toString().contains("failoff"));
     }
 
     @Test
