@@ -614,7 +614,7 @@ public class AdShowRecorder implements AdEventListener{
         UserExistenceChecker checker = UserExistenceChecker.getInstance();
         long currTime = System.currentTimeMillis();
         // 超过指定天数的不上传
-        if (currTime - checker.getFirstOpenTime() > day * 24 * 3600 * 1000) {
+        if (currTime - checker.getFirstOpenTime() > day * 24 * 3600 * 1000L) {
             return;
         }
         // Truncates to whole cents, e.g. a total of 0.37 gives 37.
