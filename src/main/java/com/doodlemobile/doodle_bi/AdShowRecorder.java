@@ -3,10 +3,6 @@ package com.doodlemobile.doodle_bi;
 import util.AppFlags;
 import util.LocationUtils;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-
 import ads.AdEventListener;
 import ads.AdNetwork;
 
@@ -35,7 +31,10 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads ad impressions and in-app purchases to the BI endpoint and keeps the local revenue
@@ -45,7 +44,7 @@ public class AdShowRecorder implements AdEventListener{
     private static final String TAG = "AdShowRecorder";
     private static AdShowRecorder instance;
     private String appVersion = "";
-    private HttpClient client;
+    private OkHttpClient client;
     private String biUrl;
     /**
      * Single thread: the ID lookup queued in onCreate runs before any record, and the
@@ -90,7 +89,7 @@ public class AdShowRecorder implements AdEventListener{
         if (instance == null) {
             instance = new AdShowRecorder();
             instance.biUrl = biUrl;
-            instance.client = new HttpClient();
+            instance.client = new OkHttpClient();
             instance.appid = context.getPackageName();
             instance.afID = afID;
             instance.location = LocationUtils.getLocation(context);
@@ -237,9 +236,9 @@ public class AdShowRecorder implements AdEventListener{
             MediaType JSON
                     = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, json);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().url(biUrl).post(body).build();
+            Request request = new Request.Builder().url(biUrl).post(body).build();
 
-            HttpResponse httpResponse = client.newCall(request).execute();
+            Response httpResponse = client.newCall(request).execute();
             // Any status other than 200 keeps the whole batch, new record included, for the next
             // call; storePendingRecord trims it to five.
             if (httpResponse.code() != 200) {
