@@ -80,9 +80,9 @@ public class MyReceiver extends BroadcastReceiver {
 
     //endregion
 
-    public static String GetEmo(int stringId)
+    public static String GetEmo(int codePoint)
     {
-        return String.valueOf(Character.toChars(stringId));
+        return String.valueOf(Character.toChars(codePoint));
     }
 
     public static void cancel(Context context) {
@@ -168,11 +168,11 @@ public class MyReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, MyReceiver.class)
                 .setAction(actionName);
-        int tempIntent = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            tempIntent = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getBroadcast(context, 0, intent, tempIntent);
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 
     // 当天每日
@@ -211,14 +211,14 @@ public class MyReceiver extends BroadcastReceiver {
         today_calendar.set(Calendar.MINUTE, 0);
         today_calendar.set(Calendar.SECOND, 0);
         today_calendar.set(Calendar.MILLISECOND, 0);
-        long daily_calendar = today_calendar.getTimeInMillis();
+        long daily_time = today_calendar.getTimeInMillis();
 
 
 
 
         if(currentDay+1>daily_limit){//如果是登录28天 或者第28天没有登录
             if(currentDay==daily_limit){//如果是登录28天
-                if(now_time<=daily_calendar)//到了晚上7点之前
+                if(now_time<=daily_time)//到了晚上7点之前
                 {
                     if(claim){//如果当天签到
                         createRandomSimpleAlarm(context, currentDay);//安排漂流瓶推送
@@ -242,7 +242,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
         else{//没有登录28天
             if(claim){//没有登录28天但是今日签到
-                if(now_time<=daily_calendar)//每日7点之前签到
+                if(now_time<=daily_time)//每日7点之前签到
                 {
                     createRandomSimpleAlarm(context, currentDay);
                     if(BuildConfig.LOG_DEBUG)Log.i("Nova-Notification","随机一次");
@@ -253,7 +253,7 @@ public class MyReceiver extends BroadcastReceiver {
                 }
             }
             else{
-                if(now_time<=daily_calendar)//每日7点之前未签到
+                if(now_time<=daily_time)//每日7点之前未签到
                 {
                     createCurrentDayDailyAlarm(context, currentDay);
                     if(BuildConfig.LOG_DEBUG)Log.i("Nova-Notification","当天每日");
@@ -300,11 +300,11 @@ public class MyReceiver extends BroadcastReceiver {
                 .putExtra("ID", id)
                 .putExtra("SPECIAL", special);
 
-        int tempIntent = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            tempIntent = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getBroadcast(context, 0, intent, tempIntent);
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 
     // 安排一次随机推送
@@ -446,9 +446,9 @@ public class MyReceiver extends BroadcastReceiver {
             manager.createNotificationChannel(notificationChannel);
 
             Notification.Builder builder = new Notification.Builder(context, channelID);
-            Intent intent1 = new Intent(context, MainActivity.class)
+            Intent launchIntent = new Intent(context, MainActivity.class)
                     .setAction(intent.getAction());
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setSmallIcon(AppResourceIds.mipmap.app_push_icon)//小图标
                     .setLargeIcon(getBitmapFromDrawable(context.getResources().getDrawable(AppResourceIds.mipmap.app_icon)))//大图标
                     .setContentIntent(pendingIntent)//绑定活动
@@ -458,15 +458,15 @@ public class MyReceiver extends BroadcastReceiver {
             manager.notify(id, builder.build());
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            Intent intent1 = new Intent(context, MainActivity.class);
-            PendingIntent intent3;
+            Intent launchIntent = new Intent(context, MainActivity.class);
+            PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                intent3 = PendingIntent.getActivity(
-                        context, 0, intent1,
+                pendingIntent = PendingIntent.getActivity(
+                        context, 0, launchIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                intent3 = PendingIntent.getActivity(
-                        context, 0, intent1,
+                pendingIntent = PendingIntent.getActivity(
+                        context, 0, launchIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
@@ -474,7 +474,7 @@ public class MyReceiver extends BroadcastReceiver {
                     .setLargeIcon(getBitmapFromDrawable(
                             context.getApplicationInfo().loadIcon(
                                     context.getPackageManager())))
-                    .setContentIntent(intent3)
+                    .setContentIntent(pendingIntent)
                     .setContentTitle(title)
                     .setContentText(content)
                     .setColor(Color.parseColor(ColorStr));
@@ -497,7 +497,7 @@ public class MyReceiver extends BroadcastReceiver {
      *
      * @return 时间毫秒数
      */
-    private static long getTodayTimeMillis(int hour, int minute, int second, boolean today) {
+    private static long getTodayTimeMillis(int hour, int minute, int second, boolean nextDay) {
         // 获取当前毫秒值
         long systemTime = System.currentTimeMillis();
 
@@ -513,7 +513,7 @@ public class MyReceiver extends BroadcastReceiver {
         long newTimeMillis = todayTime;
 
         // 第二天则每次都增加1天的时间
-        if (today) {
+        if (nextDay) {
             newTimeMillis += MILLIS_IN_A_DAY;
         } else if (todayTime < systemTime) {
             //如果设定的时间已过，移到明天那个时间点
