@@ -179,7 +179,7 @@ public class MyReceiver extends BroadcastReceiver {
     private static void createCurrentDayDailyAlarm(Context context, int day) {
         try {
             cancelSpecificNotification(context, DAILY_ACTION);//取消当天每日
-            if(day>28)return;//如果天数大于28天 不进入
+            if(day>daily_limit)return;//如果天数大于28天 不进入
             long  timeInMillis = getTodayTimeMillis(simple_timestamp[0], 0, 0, false);
             createAlarm(context, timeInMillis, DAILY_ACTION, 0, day, false, -1);
         } catch (Exception e)
@@ -207,7 +207,7 @@ public class MyReceiver extends BroadcastReceiver {
         long now_time = System.currentTimeMillis();
 
         Calendar today_calendar = Calendar.getInstance();
-        today_calendar.set(Calendar.HOUR_OF_DAY, 19);
+        today_calendar.set(Calendar.HOUR_OF_DAY, simple_timestamp[0]);
         today_calendar.set(Calendar.MINUTE, 0);
         today_calendar.set(Calendar.SECOND, 0);
         today_calendar.set(Calendar.MILLISECOND, 0);
@@ -285,7 +285,7 @@ public class MyReceiver extends BroadcastReceiver {
     private static void createNextDayDailyAlarm(Context context, int day) {
         try {
             cancelSpecificNotification(context, DAILY_ACTION);
-            if(day>28)return;
+            if(day>daily_limit)return;
             long  timeInMillis = getTodayTimeMillis(simple_timestamp[0], 0, 0, true);
             createAlarm(context, timeInMillis, DAILY_ACTION, 1, day, false, -1);
         } catch (Exception e)
@@ -331,7 +331,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (day >= daily_limit) {
                 createSimpleNotification(context);
             } else {
-                long timeInMillis = getTodayTimeMillis(19,0, 0, true);
+                long timeInMillis = getTodayTimeMillis(simple_timestamp[0],0, 0, true);
                 createAlarm(context, timeInMillis, SIMPLE_LOOP_ACTION, id, day + 1, false, -1); //构建下一个通知
             }
         } catch (Exception e)
@@ -406,10 +406,9 @@ public class MyReceiver extends BroadcastReceiver {
                 createSimpleLoopAlarm(context, 0, special);
                 break;
             case SIMPLE_RANDOM_ACTION:// 随机一次通知推送设定
-                double random1 = Math.random();
-                int tempRandom = (int) (random1 * simple_notification_title.length);
-                title = simple_notification_title[tempRandom];
-                content = simple_notification_content[tempRandom];
+                int randomIndex = (int) (Math.random() * simple_notification_title.length);
+                title = simple_notification_title[randomIndex];
+                content = simple_notification_content[randomIndex];
 
                 //安排随机推送
                 if(special>=daily_limit){
